@@ -692,7 +692,7 @@ public class BmobProFile {
             	String file = "/" + domain + style;
             	String token = "?t=2&a=" + originStyle + "&e=" + deadline;
                 byte[] digest = hmacSha1(file, bmobKey);
-                String encodedSign = new String(Base64.encode(digest, Base64.DEFAULT),
+                String encodedSign = new String(Base64.encode(digest, Base64.NO_WRAP),
                 		ENCODING).replace("+", "-").replace("/", "_");
                 finalUrl = baseUrl + token + "&token=" + encodedSign;
             }

@@ -1,0 +1,12 @@
+package request;
+
+public class HexEncoder {
+
+    public static String encode(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+}

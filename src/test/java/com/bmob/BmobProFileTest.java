@@ -7,8 +7,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.bmob.btp.callback.LocalThumbnailListener;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +15,7 @@ import java.util.Base64;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import protocol.StatusCode;
 
-import testing.Wait;
+import testing.Recorder;
+import testing.TestHost;
 
 import util.SdkUtil;
 import util.SharedPrefs;
@@ -33,6 +33,12 @@ import util.SharedPrefs;
 public class BmobProFileTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.reset();
+        new SharedPrefs(context).putValue("userScaleModels", "[{\"mode\":1,\"width\":100,\"height\":100}]");
+    }
 
     @Test
     public void signUrlWithAKeyCarriesACheckableTokenAndWithoutOneOnlyTheStyle() throws Exception {
@@ -50,27 +56,6 @@ public class BmobProFileTest {
         assertEquals("http://dns/a.png?t=2&a=s1", BmobProFile.signURL("space", "http://dns/a.png", "s1", 3600, ""));
     }
 
-    /** Collects what a LocalThumbnailListener gets. */
-    static class Thumbnail implements LocalThumbnailListener {
-        volatile String path;
-        volatile Integer error;
-
-        @Override
-        public void onSuccess(String thumbnailPath) {
-            path = thumbnailPath;
-        }
-
-        @Override
-        public void onError(int statusCode, String message) {
-            error = statusCode;
-        }
-
-        Thumbnail await() throws InterruptedException {
-            Wait.until(() -> path != null || error != null);
-            return this;
-        }
-    }
-
     private String image(String name, int width, int height) throws Exception {
         File file = new File(context.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -79,46 +64,44 @@ public class BmobProFileTest {
         return file.getAbsolutePath();
     }
 
-    private static void assertSize(Thumbnail thumbnail, int width, int height) {
-        Bitmap bitmap = BitmapFactory.decodeFile(thumbnail.path);
+    private static void assertSize(Recorder thumbnail, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeFile((String) thumbnail.result);
         assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     @Test
     public void localThumbnailsByScaleModelAndByCutMode() throws Exception {
-        new SharedPrefs(context).putValue("userScaleModels", "[{\"mode\":1,\"width\":100,\"height\":100}]");
         BmobProFile files = BmobProFile.getInstance(context);
         String source = image("wide.png", 400, 200);
 
-        Thumbnail byModel = new Thumbnail();
+        Recorder byModel = new Recorder();
         files.getLocalThumbnail(source, 1, byModel);
         assertSize(byModel.await(), 100, 50);
 
-        Thumbnail fit = new Thumbnail();
+        Recorder fit = new Recorder();
         files.getLocalThumbnail(source, 0, 80, 80, fit);
         assertSize(fit.await(), 80, 40);
 
-        Thumbnail crop = new Thumbnail();
+        Recorder crop = new Recorder();
         files.getLocalThumbnail(source, 1, 80, 80, crop);
         assertSize(crop.await(), 80, 80);
     }
 
     @Test
     public void localThumbnailErrors() throws Exception {
-        new SharedPrefs(context).putValue("userScaleModels", "[{\"mode\":1,\"width\":100,\"height\":100}]");
         BmobProFile files = BmobProFile.getInstance(context);
         String text = new File(context.getCacheDir(), "a.txt").getAbsolutePath();
         new FileOutputStream(text).close();
 
-        Thumbnail suffix = new Thumbnail();
+        Recorder suffix = new Recorder();
         files.getLocalThumbnail(text, 1, suffix);
         assertEquals(StatusCode.SDK_ERROR_THUMBNAIL_SUFFIX_NOT_CONRRECT.getValue(), (int) suffix.await().error);
 
-        Thumbnail mode = new Thumbnail();
+        Recorder mode = new Recorder();
         files.getLocalThumbnail(image("b.png", 10, 10), 7, mode);
         assertEquals(StatusCode.SDK_ERROR_THUMBNAIL_SCALE_MODE_NOT_EXIST.getValue(), (int) mode.await().error);
 
-        Thumbnail cutMode = new Thumbnail();
+        Recorder cutMode = new Recorder();
         files.getLocalThumbnail(image("c.png", 10, 10), 5, 8, 8, cutMode);
         assertEquals(StatusCode.SDK_ERROR_THUMBNAIL_SCALE_MODE_NOT_EXIST.getValue(), (int) cutMode.await().error);
     }

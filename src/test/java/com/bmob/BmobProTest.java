@@ -12,15 +12,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testing.TestHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class BmobProTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.reset();
+    }
 
     private static File write(String dir, String name, int size) throws IOException {
         File file = new File(dir, name);

@@ -19,6 +19,9 @@ public final class TestHost {
         for (Class<?> type : new Class<?>[]{BmobPro.class, BmobProFile.class, PacketFactory.class, FileRecordDb.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
+            if (instance.get(null) instanceof FileRecordDb) {
+                ((FileRecordDb) instance.get(null)).close();
+            }
             instance.set(null, null);
         }
         Field socket = BmobProFile.class.getDeclaredField("socket");

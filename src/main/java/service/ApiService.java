@@ -240,9 +240,9 @@ public final class ApiService {
 
             @Override
             public final void onSuccess(JsonValue response) {
-                listener.onSuccess(authData);
                 new SharedPrefs(context).putValue("user", response.toString());
                 new SharedPrefs(context).putValue("sessionToken", response.getAsObject().get("sessionToken").getAsString());
+                listener.onSuccess(authData);
             }
 
             @Override

@@ -35,11 +35,10 @@ public class BmobPro {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                	instance = new BmobPro();
-                	
+                	BmobPro created = new BmobPro();
+                	created.start(context);
+                	instance = created;
                 }
-                
-                instance.start(context);
             }
         }
         return instance;

@@ -85,9 +85,10 @@ public class BmobProFile {
 		if (instance == null) {
 			synchronized (lock) {
 				if (instance == null) {
-					instance = new BmobProFile();
+					BmobProFile created = new BmobProFile();
+					created.start(context);
+					instance = created;
 				}
-				instance.start(context);
 			}
 		}
 		return instance;
@@ -119,13 +120,15 @@ public class BmobProFile {
 			@Override
 			public final void onConnectCompleted(final Exception e, final AsyncSocket s) {
 
-				// On connect failure nothing is written and no listener is called from here.
+				// On connect failure nothing is written and the listener gets the first handshake's error.
 				if (e == null) {
 					// 开始push第一种握手
 					AsyncSocket sco = s;
 					sco.write((ByteBuffer) transport.buildHandshake(listener).getData());
 					// 开始读
 					sco.setDataCallback(new ResponseReader(appContext, (WebSocket) s));
+				} else {
+					listener.onOneHands(9015, e.toString());
 				}
 			}
 

@@ -13,6 +13,7 @@ import cn.bmob.v3.Bmob;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -99,6 +100,12 @@ public class FileTransferTest {
         TestHost.reset();
         SdkUtil.saveAppKey(context, "");
         assertEquals(400, (int) upload(file("b.bin", 10)).error);
+
+        TestHost.reset();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            prefs.putValue("extra_port", String.valueOf(closed.getLocalPort()));
+        }
+        assertEquals(9015, (int) upload(file("c.bin", 10)).error);
     }
 
     @Test

@@ -44,8 +44,8 @@ public class AsyncCustomEndpoints {
      */
     public void callEndpoint(Context context, final String cloud,
                              final JSONObject args, final CloudCodeListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("_e", cloud);
             if (args != null) {
@@ -69,12 +69,15 @@ public class AsyncCustomEndpoints {
 
         Map<String, Object> requestArgs = new HashMap<>();
         requestArgs.put("params", params);
-        rApi = new ApiRequest(context, 1, "api", "/8/functions", requestArgs);
+        ApiRequest rApi = new ApiRequest(context, 1, "api", "/8/functions", requestArgs);
         RequestManager requestCommand = RequestManager.getInstance(context).newCommand(rApi);
         requestCommand.execute(new XListener() {
 
             @Override
             public void onSuccess(JsonValue response) {
+                if (listener == null) {
+                    return;
+                }
                 String str = response.toString();
                 // A quoted string result is passed on without its quotes
                 if (str.startsWith("\"")) {
@@ -87,13 +90,10 @@ public class AsyncCustomEndpoints {
 
             @Override
             public void onFailure(int code, String message) {
-                listener.onFailure(code, message);
+                if (listener != null) {
+                    listener.onFailure(code, message);
+                }
             }
         });
     }
-
-    private static JSONObject params;
-
-    private static ApiRequest rApi;
-
 }

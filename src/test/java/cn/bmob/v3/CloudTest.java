@@ -74,6 +74,7 @@ public class CloudTest {
     @Test
     public void callEndpoint() throws Exception {
         AsyncCustomEndpoints endpoints = new AsyncCustomEndpoints();
+        endpoints.callEndpoint(context, "hello", null, null);
         Recorder plain = new Recorder();
         endpoints.callEndpoint(context, "hello", plain);
         assertEquals("Hello, world!", plain.await().result);
@@ -127,15 +128,20 @@ public class CloudTest {
     @Test
     public void otherLoginKeepsTheUserAndFindsItAgain() throws Exception {
         JSONObject authData = new JSONObject().put("weibo", new JSONObject().put("uid", "42").put("access_token", "t"));
-        Recorder first = new Recorder();
+        Recorder first = new Recorder() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                result = prefs.getValue("sessionToken", "");
+            }
+        };
         new ApiService().otherLogin(context, authData, first);
-        assertEquals(authData, first.await().result);
+        Object tokenSeenByTheListener = first.await().result;
         JSONObject user = new JSONObject(prefs.getValue("user", ""));
-        assertEquals(user.getString("sessionToken"), prefs.getValue("sessionToken", ""));
+        assertEquals(user.getString("sessionToken"), tokenSeenByTheListener);
 
         Recorder second = new Recorder();
         new ApiService().otherLogin(context, authData, second);
-        second.await();
+        assertEquals(authData, second.await().result);
         assertEquals(user.getString("objectId"), new JSONObject(prefs.getValue("user", "")).getString("objectId"));
     }
 

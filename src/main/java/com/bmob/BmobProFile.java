@@ -120,14 +120,14 @@ public class BmobProFile {
 			@Override
 			public final void onConnectCompleted(final Exception e, final AsyncSocket s) {
 
-				// On connect failure nothing is written and the listener gets the first handshake's error.
+				// On connect failure nothing is written and the listener, if any, gets the first handshake's error.
 				if (e == null) {
 					// 开始push第一种握手
 					AsyncSocket sco = s;
 					sco.write((ByteBuffer) transport.buildHandshake(listener).getData());
 					// 开始读
 					sco.setDataCallback(new ResponseReader(appContext, (WebSocket) s));
-				} else {
+				} else if (listener != null) {
 					listener.onOneHands(9015, e.toString());
 				}
 			}

@@ -26,7 +26,7 @@ import util.SdkUtil;
 
 /**
  * This device's installation record, stored in the class _Installation; its channels choose the
- * pushes it gets. Nested classes only, no anonymous ones: BmobInstallation$1 is a class of its own.
+ * pushes it gets.
  */
 public class BmobInstallation {
 
@@ -85,7 +85,7 @@ public class BmobInstallation {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        send(context, "/8/find", data, new Found(new BmobInstallation$1(this, list, add, context)));
+        send(context, "/8/find", data, new Found(new ChannelsUpdater(this, list, add, context)));
     }
 
     public void update(Context context, UpdateListener listener) {
@@ -93,7 +93,7 @@ public class BmobInstallation {
     }
 
     /** Saves the installation as a new record. */
-    static void access$000(BmobInstallation installation, Context context) {
+    static void saveNew(BmobInstallation installation, Context context) {
         installation.send(context, "/8/create", installation.toData(), new Saved(installation, null));
     }
 
@@ -187,6 +187,65 @@ public class BmobInstallation {
                 listener.onFailure(code, message);
             } else {
                 Log.e(BmobInstallation.class.getName(), "Save BmobInstallation Error: " + message);
+            }
+        }
+    }
+
+    /** Puts the subscribed channels into the stored record that was found, or saves a new one. */
+    static final class ChannelsUpdater extends FindListener<BmobInstallation> {
+
+        final private List<String> channels;
+        final private boolean add;
+        final private Context context;
+        private BmobInstallation installation;
+
+        ChannelsUpdater(BmobInstallation installation, List<String> channels, boolean add, Context context) {
+            this.installation = installation;
+            this.channels = channels;
+            this.add = add;
+            this.context = context;
+        }
+
+        @Override
+        public final void onSuccess(List<BmobInstallation> installations) {
+            // If there is a BmobInstallation
+            if (installations.size() > 0) {
+                // Update the channel of the existing BmobInstallation
+                BmobInstallation existBmobInstallation = installations.get(0);
+                for(int i = 0; i < channels.size(); i++) {
+                    if(add) {
+                        existBmobInstallation.getChannels().add(channels.get(i));
+                    } else {
+                        existBmobInstallation.getChannels().remove(channels.get(i));
+                    }
+                }
+
+                existBmobInstallation.setDeviceType(null);
+                existBmobInstallation.setTimeZone(null);
+                existBmobInstallation.setInstallationId(null);
+                existBmobInstallation.update(context, new UpdateListener() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onFailure(int code, String msg) {
+                        Log.e(BmobInstallation.class.getName(), "Update BmobInstallation Error: " + msg);
+                    }
+                });
+            } else {
+                // No existing BmobInstallation
+                saveNew(installation, context);
+            }
+        }
+
+        @Override
+        public final void onError(int code, String msg) {
+            Log.e(BmobInstallation.class.getName(), "Find BmobInstallation Error: " + msg);
+            // Error 101 is handled like an empty result
+            if (code == 101) {
+                saveNew(installation, context);
             }
         }
     }

@@ -19,10 +19,8 @@ public class AesCipher {
     }
 
     private static MessageDigest getDigest(String algorithm) {
-        MessageDigest md;
         try {
-            md = MessageDigest.getInstance(algorithm);
-            return md;
+            return MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -31,8 +29,7 @@ public class AesCipher {
     public static String md5(String input) {
         byte[] inputBytes = ApiRequest.toBytes(input, "UTF-8");
         byte[] digestValue = getDigest("MD5").digest(inputBytes);
-        String signature = HexEncoder.encode(digestValue);
-        return signature;
+        return HexEncoder.encode(digestValue);
     }
 
     public AesCipher(String keyString) {
@@ -53,10 +50,8 @@ public class AesCipher {
     public byte[] encrypt(byte[] byteArray) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            byte[] encrypted = null;
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            encrypted = cipher.doFinal(byteArray);
-            return encrypted;
+            return cipher.doFinal(byteArray);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -66,10 +61,8 @@ public class AesCipher {
     public byte[] decrypt(byte[] byteArray) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            byte[] decrypted = null;
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-            decrypted = cipher.doFinal(byteArray);
-            return decrypted;
+            return cipher.doFinal(byteArray);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -85,15 +85,13 @@ public class ApiRequest {
             String filePart = (String) args.get("file");
             signature = computeSignature(context) + "&&" + filePart;
         } else {
-            String paramsStr = computeSignature(context);
-            signature = paramsStr;
+            signature = computeSignature(context);
         }
     }
 
     public String computeAgentSignature(Context context, String agent) {
-        String userAgent = agent;
         String body = params.toString();
-        return SdkUtil.signWithUserAgent(context, userAgent, body);
+        return SdkUtil.signWithUserAgent(context, agent, body);
     }
 
     public String computeSignature(Context context) {

@@ -25,51 +25,47 @@ import org.json.JSONObject;
 
 public final class ApiService {
 
-    private static JSONObject params;
-    private static ApiRequest rApi;
-    private static RequestManager requestCommand;
-
     public ApiService() {
 
     }
 
     public final void getSecretKey(Context context, final XListener listener) {
-        params = new JSONObject();
+        JSONObject params = new JSONObject();
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);
-        rApi = new ApiRequest(context, 1, "init", "http://open.bmob.cn/8/secret", args);
-        (requestCommand = RequestManager.getInstance(context).newCommand(rApi)).execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "init", "http://open.bmob.cn/8/secret", args);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
             @Override
             public final void onSuccess(JsonValue response) {
                 listener.onSuccess(response);
             }
             @Override
-            public final void onFailure(int i, String s) {
-                listener.onFailure(i, s);
+            public final void onFailure(int code, String message) {
+                listener.onFailure(code, message);
             }
         });
     }
 
     public final void init(Context context, final XListener listener) {
-        params = new JSONObject();
+        JSONObject params = new JSONObject();
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);
-        rApi = new ApiRequest(context, 1, "init", "http://open.bmob.cn/8/init", args);
-        (requestCommand = RequestManager.getInstance(context).newCommand(rApi)).execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "init", "http://open.bmob.cn/8/init", args);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
             @Override
             public final void onSuccess(JsonValue response) {
                 listener.onSuccess(response);
             }
             @Override
-            public final void onFailure(int i, String s) {
-                listener.onFailure(i, s);
+            public final void onFailure(int code, String message) {
+                listener.onFailure(code, message);
             }
         });
     }
 
     public final void push(Context context, String alert, JSONObject where, final PushListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("alert", alert);
             JSONObject doc = new JSONObject();
@@ -85,8 +81,8 @@ public final class ApiService {
 
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);
-        rApi = new ApiRequest(context, 1, "api", "/8/push", args);
-        (requestCommand = RequestManager.getInstance(context).newCommand(rApi)).execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "api", "/8/push", args);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
 
             @Override
             public final void onSuccess(JsonValue response) {
@@ -107,8 +103,8 @@ public final class ApiService {
     }
 
     public final void pushData(Context context, JSONObject data, JSONObject where, final PushListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject doc = new JSONObject();
             doc.put("data", data);
             if (null != where) {
@@ -122,8 +118,8 @@ public final class ApiService {
 
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);
-        rApi = new ApiRequest(context, 1, "api", "/8/push", args);
-        (requestCommand = RequestManager.getInstance(context).newCommand(rApi)).execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "api", "/8/push", args);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
 
             @Override
             public final void onSuccess(JsonValue response) {
@@ -144,11 +140,11 @@ public final class ApiService {
     }
 
     public final void getTimestamp(Context context, final XListener listener) {
-        params = new JSONObject();
+        JSONObject params = new JSONObject();
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);
-        rApi = new ApiRequest(context, 1, "api", "/8/timestamp", args);
-        (requestCommand = RequestManager.getInstance(context).newCommand(rApi)).execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "api", "/8/timestamp", args);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
 
             @Override
             public final void onSuccess(JsonValue response) {
@@ -163,8 +159,8 @@ public final class ApiService {
     }
 
     public final void resetPassword(Context context, String email, final ResetPasswordListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("email", email);
             params.put("data", data);
@@ -175,8 +171,8 @@ public final class ApiService {
 
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);
-        rApi = new ApiRequest(context, 1, "api", "/8/reset", args);
-        (requestCommand = RequestManager.getInstance(context).newCommand(rApi)).execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "api", "/8/reset", args);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
 
             @Override
             public final void onSuccess(JsonValue response) {
@@ -191,8 +187,8 @@ public final class ApiService {
     }
 
     public final void requestEmailVerify(Context context, String email, final EmailVerifyListener listener) {
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
             data.put("email", email);
             params.put("data", data);
@@ -204,8 +200,8 @@ public final class ApiService {
 
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);
-        rApi = new ApiRequest(context, 1, "api", "/8/email_verify", args);
-        (requestCommand = RequestManager.getInstance(context).newCommand(rApi)).execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "api", "/8/email_verify", args);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
 
             @Override
             public final void onSuccess(JsonValue response) {
@@ -222,8 +218,8 @@ public final class ApiService {
     public final void otherLogin(final Context context, final JSONObject authData, final OtherLoginListener listener) {
         LogUtil.debug("otherLogin");
 
+        JSONObject params = new JSONObject();
         try {
-            params = new JSONObject();
             JSONObject data = new JSONObject();
 
             data.put("authData", authData);
@@ -235,8 +231,8 @@ public final class ApiService {
 
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);
-        rApi = new ApiRequest(context, 1, "api", "/8/login_or_signup", args);
-        (requestCommand = RequestManager.getInstance(context).newCommand(rApi)).execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "api", "/8/login_or_signup", args);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
 
             @Override
             public final void onSuccess(JsonValue response) {

@@ -69,9 +69,8 @@ public class AsyncCustomEndpoints {
 
         Map<String, Object> requestArgs = new HashMap<>();
         requestArgs.put("params", params);
-        ApiRequest rApi = new ApiRequest(context, 1, "api", "/8/functions", requestArgs);
-        RequestManager requestCommand = RequestManager.getInstance(context).newCommand(rApi);
-        requestCommand.execute(new XListener() {
+        ApiRequest request = new ApiRequest(context, 1, "api", "/8/functions", requestArgs);
+        RequestManager.getInstance(context).newCommand(request).execute(new XListener() {
 
             @Override
             public void onSuccess(JsonValue response) {
@@ -81,8 +80,7 @@ public class AsyncCustomEndpoints {
                 String str = response.toString();
                 // A quoted string result is passed on without its quotes
                 if (str.startsWith("\"")) {
-                    listener.onSuccess(str.substring(0, str.length() - 1)
-                            .substring(1));
+                    listener.onSuccess(str.substring(1, str.length() - 1));
                 } else {
                     listener.onSuccess(response);
                 }

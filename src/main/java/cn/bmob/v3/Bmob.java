@@ -45,13 +45,11 @@ public class Bmob {
     }
 
     public static void getSecretKey(final Context context, final XListener listener) {
-        ApiService imageLoader = new ApiService();
-        imageLoader.getSecretKey(context, listener);
+        new ApiService().getSecretKey(context, listener);
     }
 
     public static void init(final Context context) {
-        ApiService imageLoader = new ApiService();
-        imageLoader.init(context, new XListener() {
+        new ApiService().init(context, new XListener() {
             @Override
             public void onSuccess(JsonValue response) {
                 String api = response.getAsObject().get("api").getAsString();
@@ -82,8 +80,7 @@ public class Bmob {
     }
 
     public static void getServerTime(final Context context, final GetServerTimeListener listener) {
-        ApiService imageLoader = new ApiService();
-        imageLoader.getTimestamp(context, new XListener() {
+        new ApiService().getTimestamp(context, new XListener() {
             @Override
             public void onSuccess(JsonValue response) {
                 listener.onSuccess(response.getAsLong());

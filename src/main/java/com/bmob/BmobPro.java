@@ -99,29 +99,25 @@ public class BmobPro {
 	 * 得到当前缓存路径
 	 */
 	public String getCacheDir(){
-		String cachedDir = configuration.disCache.getCacheDir();
-		return cachedDir;
+		return configuration.disCache.getCacheDir();
 	}
 	
 	/**
 	 * 下载缓存路径
 	 */
 	public String getCacheDownloadDir(){
-		String cachedDir = configuration.disCache.getCacheDownloadDir();
-		return cachedDir;
+		return configuration.disCache.getCacheDownloadDir();
 	}
 	
 	/**
 	 * 得到缩略图的缓存路径
 	 */
 	public String getCacheThumbnailDir(){
-		String cachedDir = configuration.disCache.getCacheThumbnailDir();
-		return cachedDir;
+		return configuration.disCache.getCacheThumbnailDir();
 	}
 	
 	public File getThumbnail(String url){
-		File cachedFile = configuration.disCache.getThumbnail(url);
-		return cachedFile;
+		return configuration.disCache.getThumbnail(url);
 	}
 	
 	/**
@@ -137,8 +133,7 @@ public class BmobPro {
 	 * 获取总共多少字节
 	 */
 	public long getCacheFileSize() {
-		long size = configuration.disCache.getCacheFileSize();
-    	return size;
+		return configuration.disCache.getCacheFileSize();
 	}
 
 	/**

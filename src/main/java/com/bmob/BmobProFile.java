@@ -123,10 +123,9 @@ public class BmobProFile {
 				// On connect failure nothing is written and the listener, if any, gets the first handshake's error.
 				if (e == null) {
 					// 开始push第一种握手
-					AsyncSocket sco = s;
-					sco.write((ByteBuffer) transport.buildHandshake(listener).getData());
+					s.write((ByteBuffer) transport.buildHandshake(listener).getData());
 					// 开始读
-					sco.setDataCallback(new ResponseReader(appContext, (WebSocket) s));
+					s.setDataCallback(new ResponseReader(appContext, (WebSocket) s));
 				} else if (listener != null) {
 					listener.onOneHands(9015, e.toString());
 				}
@@ -149,20 +148,16 @@ public class BmobProFile {
 									.getMessage(StatusCode.SDK_ERROR_FILE_NOT_EXIST));
 		} else {
 			// 检查文件是否已经被上传过，如果上传过，则直接给出响应
-			final String path = filePath;
-			final Context context = appContext;
-			Context sdkCacheContext = context;
-			long offsetKey = 0;
-			File file = new File(path);
-			final boolean isFastUpload = FileRecordDb.getInstance(
-					sdkCacheContext).isUploaded(path);
-			offsetKey = FileRecordDb.getInstance(
-					sdkCacheContext).getUploadedLength(path);
+			File file = new File(filePath);
+			boolean isFastUpload = FileRecordDb.getInstance(
+					appContext).isUploaded(filePath);
+			long uploadedLength = FileRecordDb.getInstance(
+					appContext).getUploadedLength(filePath);
 			long fileSize = file.length();
 			boolean isUploadTask = true;
 			// The transfer is skipped only when the file is recorded as uploaded and its recorded
 			// length equals the current size, so a file that grew since then is sent again.
-			if (isFastUpload == true && offsetKey == fileSize) {
+			if (isFastUpload && uploadedLength == fileSize) {
 				isUploadTask = false;
 			}
 
@@ -180,7 +175,7 @@ public class BmobProFile {
 
 						@Override
 						public void onSuccess(Object mWebSocket) {
-							sendUpload(response, path, true, (WebSocket) mWebSocket, listener);
+							sendUpload(response, filePath, true, (WebSocket) mWebSocket, listener);
 						}
 
 						@Override
@@ -190,8 +185,8 @@ public class BmobProFile {
 					});
 				}
 			} else {// 文件已经存在，直接返回url
-				String filename = FileRecordDb.getInstance(context).getUploadFileName(filePath);
-				String url = FileRecordDb.getInstance(context).getUploadUrl(filePath);
+				String filename = FileRecordDb.getInstance(appContext).getUploadFileName(filePath);
+				String url = FileRecordDb.getInstance(appContext).getUploadUrl(filePath);
 				postUploadSuccess(listener, filename, url);
 				// The fast path marks the response SDK_ERROR_FILE_UPLOADED while the listener
 				// still gets onSuccess with the stored name and url.
@@ -235,7 +230,7 @@ public class BmobProFile {
 
 			Map<String, Object> hashMap = (Map<String, Object>) dataField
 					.getData();
-			int ws_status = dataField.getStatus();
+			int packetStatus = dataField.getStatus();
 			ByteBuffer bb = (ByteBuffer) hashMap.get("packet");
 
 			// 同步发送
@@ -250,17 +245,17 @@ public class BmobProFile {
 			} else {
 				// On an existing socket only status 0 or ERROR sends; Data_Making and Data_Done
 				// send nothing.
-				if (ws_status == 0
-						|| ws_status == DataStatus.ERROR) {
+				if (packetStatus == 0
+						|| packetStatus == DataStatus.ERROR) {
 					socket.write(bb);
 					// 发送预文件上传命令
 					socket.setDataCallback(new ResponseReader(appContext,
 							socket));
 
-				} else if (ws_status == DataStatus.Data_Making) {
+				} else if (packetStatus == DataStatus.Data_Making) {
 					// 等待预文件上传
 
-				} else if (ws_status == DataStatus.Data_Done) {
+				} else if (packetStatus == DataStatus.Data_Done) {
 					// http上传，此处待做
 					// SDK暂不支持
 				}
@@ -351,13 +346,13 @@ public class BmobProFile {
 				.isDownloaded(url);
 		int status = FileRecordDb.getInstance(appContext)
 				.getDownloadStatus(url);
-		String md5 = FileRecordDb
+		String downloadPath = FileRecordDb
 				.getInstance(appContext).getDownloadPath(url);
 
-		// md5 holds the recorded download path. The transfer is skipped only when the record says
-		// downloaded, status is 1 and that file still exists.
-		if (md5 != null && isFastDownload && status == 1) {
-			File file = new File(md5);
+		// The transfer is skipped only when the record says downloaded, status is 1 and the
+		// recorded file still exists.
+		if (downloadPath != null && isFastDownload && status == 1) {
+			File file = new File(downloadPath);
 			if (file.exists()) {
 				isDownloadTask = false;
 			}
@@ -372,30 +367,30 @@ public class BmobProFile {
 
 			Map<String, Object> hashMap = (Map<String, Object>) dataField
 					.getData();
-			int ws_status = dataField.getStatus();
+			int packetStatus = dataField.getStatus();
 
 			final ByteBuffer bb = (ByteBuffer) hashMap.get("packet");
 
 			if (socket != null && socket.isOpen()) {
 
-				if (ws_status == 0
-						|| ws_status == DataStatus.ERROR) {
+				if (packetStatus == 0
+						|| packetStatus == DataStatus.ERROR) {
 					socket.write(bb);
 					// 再发送下载文件命令
 					socket.setDataCallback(new ResponseReader(appContext,
 							socket));
 
-				} else if (ws_status == DataStatus.Data_Making) {
+				} else if (packetStatus == DataStatus.Data_Making) {
 					// 等待预下载
 
-				} else if (ws_status == DataStatus.Data_Done) {
+				} else if (packetStatus == DataStatus.Data_Done) {
 					// http下载，此处待做
 					// SDK暂不支持
 				}
 
 			} else {
 
-				// After a new handshake the packet is sent regardless of ws_status, unlike the
+				// After a new handshake the packet is sent regardless of packetStatus, unlike the
 				// open-socket branch.
 				connectWithHandshake(new BTPCommandListener() {
 
@@ -464,9 +459,8 @@ public class BmobProFile {
 	 * scaleMode; otherwise the listener gets an error.
 	 */
 	private void sendThumbnailTask(int scaleMode,WebSocket newSocket,ByteBuffer bb,ThumbnailListener listener){
-		Map<Integer, ScaleModel> scaleModelMap = null;
 		String scaleModels = spUtil.getValue("userScaleModels", "");
-		scaleModelMap = ScaleModelHelper.toMap(ScaleModelHelper.parse(scaleModels));
+		Map<Integer, ScaleModel> scaleModelMap = ScaleModelHelper.toMap(ScaleModelHelper.parse(scaleModels));
 		if (scaleModelMap != null && scaleModelMap.size() > 0) {
 			if (scaleModelMap.containsKey(scaleMode)) {
 				// 发送上传图片任务的命令
@@ -505,13 +499,12 @@ public class BmobProFile {
 							+ StatusCode
 									.getMessage(StatusCode.SDK_ERROR_FILE_NOT_EXIST));
 		} else {
-			String md5 = url;
-			SuffixUtil.Suffix Suffix = SuffixUtil.getSuffix(url);
+			SuffixUtil.Suffix suffix = SuffixUtil.getSuffix(url);
 			int fileSuffix;
-			if (Suffix == null) {
+			if (suffix == null) {
 				fileSuffix = 0;
 			} else {
-				fileSuffix = Suffix.value;
+				fileSuffix = suffix.value;
 			}
 			if (!SuffixUtil.isThumbnailSupported(fileSuffix)) {
 				postError(
@@ -525,10 +518,9 @@ public class BmobProFile {
 			// either way.
 			connectSocket(null);
 
-			Map<Integer, ScaleModel> scaleModelMap = null;
 			String scaleModels = spUtil.getValue("userScaleModels", "");
 
-			scaleModelMap = ScaleModelHelper.toMap(ScaleModelHelper.parse(scaleModels));
+			Map<Integer, ScaleModel> scaleModelMap = ScaleModelHelper.toMap(ScaleModelHelper.parse(scaleModels));
 			if (scaleModelMap != null && scaleModelMap.size() > 0) {
 				if (scaleModelMap.containsKey(scaleMode)) {
 					ScaleModel scaleParams = scaleModelMap.get(scaleMode);
@@ -543,7 +535,7 @@ public class BmobProFile {
 						return;
 					}
 					
-					ThumbnailTask.create(md5,
+					ThumbnailTask.create(url,
 							listener).setParams(true, scaleMode, scaleParams.getWidth(), scaleParams.getHeight()).start(appContext,
 									thumbnailName);
 				} else {
